@@ -65,10 +65,8 @@ public class Start {
                 .setProcesses(Collections.singletonList(chat));
         ComponentName share = new ComponentName(CHAT, CHAT + ".Share");
         shadowOf(packageManager).addActivityIfNotPresent(share).processName = CHAT;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/png");
-        shadowOf(packageManager).addIntentFilterForActivity(share, filter);
+        shadowOf(packageManager).addIntentFilterForActivity(share,
+                IntentFilter.create(Intent.ACTION_SEND, "image/png"));
 
         // The system starts the input method the manifest declares and binds the chat app's field.
         ResolveInfo method = packageManager.queryIntentServices(
