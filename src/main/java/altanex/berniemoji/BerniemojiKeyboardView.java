@@ -41,6 +41,7 @@ public class BerniemojiKeyboardView extends ViewGroup {
     AudioManager audioManager;
     ContentResolver contentResolver;
     String connectedPackage;
+    InputBinding checkedBinding;
     Vibrator vibrator;
     PackageManager packageManager;
     BernieButton[] Buttons;
@@ -232,6 +233,7 @@ public class BerniemojiKeyboardView extends ViewGroup {
      * shows the warning.
      */
     public void setInputBinding(InputBinding inputBinding) {
+        checkedBinding = inputBinding;
         if (inputBinding != null) {
             Iterator<ActivityManager.RunningAppProcessInfo> iterator = activityManager.getRunningAppProcesses().iterator();
             ActivityManager.RunningAppProcessInfo processInfo;
@@ -367,8 +369,9 @@ public class BerniemojiKeyboardView extends ViewGroup {
                 b - t
         );
 
-        // Re-checks the connection on every layout pass, since the focused app may have changed.
-        setInputBinding(context.getCurrentInputBinding());
+        // Re-checks the connection when the binding differs from the last one checked, since the
+        // focused app may have changed.
+        if (context.getCurrentInputBinding() != checkedBinding) setInputBinding(context.getCurrentInputBinding());
     }
 
     @Override

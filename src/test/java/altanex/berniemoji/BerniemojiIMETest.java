@@ -113,6 +113,11 @@ public class BerniemojiIMETest {
         assertEquals(View.VISIBLE, keyboard.WarningView.getVisibility());
         assertNull(keyboard.connectedPackage);
         assertEquals(2, PickerShadow.pickerShown);
+
+        // Layout passes are no focus change: the picker is not opened again.
+        keyboard.layout(0, 0, 660, 450);
+        keyboard.layout(0, 0, 660, 200);
+        assertEquals(2, PickerShadow.pickerShown);
     }
 
     @Test
