@@ -302,8 +302,8 @@ public class BerniemojiKeyboardView extends ViewGroup {
     }
 
     private void PlayClick() {
-        // Sound effect 8 plus a 50 ms vibration, shared with the app view.
-        audioManager.playSoundEffect(8);
+        // The return-key sound plus a 50 ms vibration, shared with the app view.
+        audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_RETURN);
         vibrator.vibrate(50);
     }
 

@@ -94,7 +94,7 @@ class BerniemojiView extends ViewGroup {
     }
 
     private void PlayClick() {
-        audioManager.playSoundEffect(8);
+        audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_RETURN);
         vibrator.vibrate(50);
     }
 
