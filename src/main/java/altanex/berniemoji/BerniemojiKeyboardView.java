@@ -344,7 +344,7 @@ public class BerniemojiKeyboardView extends ViewGroup {
             for (int j = 0; j < num_rows; ++j) {
                 // Fills column by column, so with 4 columns buttons 0, 1 and 2 make up the first
                 // column.
-                int it = j + i * (12/num_cols);
+                int it = j + i * num_rows;
                 Buttons[it].layout(
                         i * width / num_cols + start_x,
                         j * height / num_rows + start_y,
