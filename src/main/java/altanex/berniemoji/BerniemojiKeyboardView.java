@@ -27,7 +27,6 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -183,11 +182,8 @@ public class BerniemojiKeyboardView extends ViewGroup {
      * intent.
      */
     private List<String> getForegroundPackages(Intent intent) {
-        Iterator<ActivityManager.RunningAppProcessInfo> iterator = activityManager.getRunningAppProcesses().iterator();
-        ActivityManager.RunningAppProcessInfo processInfo;
         List<String> processNames = new ArrayList<>();
-        while (iterator.hasNext()) {
-            processInfo = iterator.next();
+        for (ActivityManager.RunningAppProcessInfo processInfo : activityManager.getRunningAppProcesses()) {
             if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 processNames.add(processInfo.processName);
             }
@@ -199,11 +195,7 @@ public class BerniemojiKeyboardView extends ViewGroup {
         if (resInfo.isEmpty()) return null;
 
         List<String> packageNames = new ArrayList<>();
-        Iterator<ResolveInfo> iterator1 = resInfo.iterator();
-        ResolveInfo resolveInfo;
-
-        while (iterator1.hasNext()) {
-            resolveInfo = iterator1.next();
+        for (ResolveInfo resolveInfo : resInfo) {
             if (processNames.contains(resolveInfo.activityInfo.processName)) {
                 packageNames.add(resolveInfo.activityInfo.packageName);
             }
@@ -235,11 +227,8 @@ public class BerniemojiKeyboardView extends ViewGroup {
     public void setInputBinding(InputBinding inputBinding) {
         checkedBinding = inputBinding;
         if (inputBinding != null) {
-            Iterator<ActivityManager.RunningAppProcessInfo> iterator = activityManager.getRunningAppProcesses().iterator();
-            ActivityManager.RunningAppProcessInfo processInfo;
             String processName = null;
-            while (iterator.hasNext()) {
-                processInfo = iterator.next();
+            for (ActivityManager.RunningAppProcessInfo processInfo : activityManager.getRunningAppProcesses()) {
                 if (processInfo.pid == inputBinding.getPid()) {
                     processName = processInfo.processName;
                     break;
@@ -260,10 +249,7 @@ public class BerniemojiKeyboardView extends ViewGroup {
 
             // Reset first so a previous app's package does not survive a failed match.
             connectedPackage = null;
-            Iterator<ResolveInfo> iterator1 = resInfo.iterator();
-            ResolveInfo resolveInfo;
-            while (iterator1.hasNext()) {
-                resolveInfo = iterator1.next();
+            for (ResolveInfo resolveInfo : resInfo) {
                 if (processName.equals(resolveInfo.activityInfo.processName)) {
                     connectedPackage = resolveInfo.activityInfo.packageName;
                     break;
