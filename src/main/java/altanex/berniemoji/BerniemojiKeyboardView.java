@@ -140,13 +140,12 @@ public class BerniemojiKeyboardView extends ViewGroup {
      */
     private Uri GetExternalImage(int index) {
         String title = "Berniemoji " + index;
-        Uri uri = null;
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, title);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 
-        uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
         try {
             // Opening for read is a probe: a FileNotFoundException is taken to mean the entry has
@@ -154,9 +153,8 @@ public class BerniemojiKeyboardView extends ViewGroup {
             OutputStream out = contentResolver.openOutputStream(uri, "r");
             out.close();
         } catch (FileNotFoundException e) {
-            OutputStream out = null;
             try {
-                out = contentResolver.openOutputStream(uri, "w");
+                OutputStream out = contentResolver.openOutputStream(uri, "w");
                 InputStream in = context.getResources().openRawResource(GetRawImage(index));
                 byte[] buffer = new byte[1024];
                 int len;

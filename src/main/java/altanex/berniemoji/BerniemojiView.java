@@ -53,7 +53,7 @@ class BerniemojiView extends ViewGroup {
         // Fixed pixel height for the instruction text, used in both layout and measure.
         InstructionHeight = 400;
 
-        ButtonPad = (float)0.01;
+        ButtonPad = 0.01f;
         bd = (BitmapDrawable)getResources().getDrawable(R.mipmap.ab1a);
         ButtonRatio = (float) bd.getBitmap().getHeight() / bd.getBitmap().getWidth();
 
@@ -114,21 +114,19 @@ class BerniemojiView extends ViewGroup {
      */
     private Uri GetExternalImage(int index) {
         String title = "Berniemoji " + index;
-        Uri uri = null;
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, title);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 
-        uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
         try {
             OutputStream out = contentResolver.openOutputStream(uri, "r");
             out.close();
         } catch (FileNotFoundException e) {
-            OutputStream out = null;
             try {
-                out = contentResolver.openOutputStream(uri, "w");
+                OutputStream out = contentResolver.openOutputStream(uri, "w");
                 InputStream in = getResources().openRawResource(GetRawImage(index));
                 byte[] buffer = new byte[1024];
                 int len;
